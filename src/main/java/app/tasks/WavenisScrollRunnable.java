@@ -1,0 +1,20 @@
+package app.tasks;
+
+import com.meltanix.dgradio.WavenisPara;
+
+/**
+ * Scrolls the installer log to the bottom of its text view. AppendLogTask posts it.
+ */
+public final class WavenisScrollRunnable implements Runnable {
+    public final WavenisPara.MeterInstaller owner;
+
+    public WavenisScrollRunnable(WavenisPara.MeterInstaller meterInstaller) {
+        this.owner = meterInstaller;
+    }
+
+    @Override
+    public final void run() {
+        WavenisPara.MeterInstaller meterInstaller = this.owner;
+        meterInstaller.para.logScroll.smoothScrollTo(0, meterInstaller.para.logView.getBottom());
+    }
+}
