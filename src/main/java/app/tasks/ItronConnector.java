@@ -8,8 +8,8 @@ import com.meltanix.dgradio.ItronService;
 import com.meltanix.dgradio.R;
 
 /**
- * Asks the Itron driver to open a Bluetooth link to ItronService.macAddress. It does nothing at
- * all while ItronService.connection is null.
+ * Asks the Itron driver to open a Bluetooth link to ItronService.deviceModel. It does nothing at
+ * all while the service has no connection.
  */
 public final class ItronConnector implements Runnable {
     public final ItronService itronService;
@@ -21,29 +21,29 @@ public final class ItronConnector implements Runnable {
     @Override
     public final void run() {
         ItronService service = this.itronService;
-        if (ItronService.connection != null) {
+        if (service.connection != null) {
             // Without driver info, no request is sent. The service logs the error, shows it and
             // stops itself.
-            if (service.driverInfo == null) {
+            if (service.driverApi == null) {
                 String message = service.getString(R.string.ItronDriverMissing);
-                BarcodeUtils.logError(service.logFile, message);
-                service.updateStatus(message);
+                BarcodeUtils.appendLog(service.logFile, message);
+                service.logMessage(message);
                 service.stopSelf();
             } else {
                 String deviceName = ItronService.deviceName;
                 // Status label is "name (mac)" when a device name is set, otherwise just the MAC.
                 String name = deviceName != null && !deviceName.isEmpty()
-                        ? ItronService.deviceName + " (" + ItronService.macAddress + ")"
-                        : ItronService.macAddress;
-                service.updateStatus(service.getString(R.string.connecting) + " " + name);
+                        ? ItronService.deviceName + " (" + ItronService.deviceModel + ")"
+                        : ItronService.deviceModel;
+                service.logMessage(service.getString(R.string.connecting) + " " + name);
                 try {
                     // driver request template, placeholders are filled in below
                     String request = "{\"Request\":{\"RequestUserId\":\"1\",\"Driver\":\"ItronWHDriverCommon\",\"Command\":\"OpenBluetooth\",\"ConnectionId\":null,\"Guid\":\"%%GUID%%\",\"Parameters\":{\"MacAddress\":\"%%MAC%%\"}}}"
-                            .replace("%%GUID%%", ItronService.guid).replace("%%MAC%%", ItronService.macAddress);
-                    service.driver.execute(request, service.callback);
+                            .replace("%%GUID%%", ItronService.guid).replace("%%MAC%%", ItronService.deviceModel);
+                    service.connection.sendCommand(request, service.connectCallback);
                 } catch (RemoteException e) {
                     // A failed remote call is only shown in the status line. Nothing retries it.
-                    service.updateStatus("itConnect: " + e.getMessage());
+                    service.logMessage("itConnect: " + e.getMessage());
                 }
             }
         }

@@ -16,7 +16,7 @@ import android.text.TextUtils;
 
 import app.barcode.BarcodeUtils;
 import app.barcode.BluetoothSerialThread;
-import app.shared.ui.notify.NotificationHelper;
+import lib.app.service.util.ServiceUtils;
 
 import com.meltanix.shared.JNI;
 
@@ -51,8 +51,8 @@ public class AquaService extends Service implements LocationListener, TextToSpee
 
   @Override
   public void onCreate() {
-    JNI.a(this);
-    JNI.b(this);
+    JNI.init(this);
+    JNI.attach(this);
     soundPool = BarcodeUtils.createSoundPool();
     popSoundId = soundPool.load(this, R.raw.pop, 1);
     instance = this;
@@ -61,7 +61,7 @@ public class AquaService extends Service implements LocationListener, TextToSpee
     // A broadcast without a log extra only signals that the service state changed.
     Intent i = new Intent(NOTIFY);
     sendBroadcast(i);
-    NotificationHelper.showServiceNotification(this, R.string.aqua_service);
+    ServiceUtils.showNotification(this, R.string.aqua_service);
     locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
     locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 1, this);
     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, this);

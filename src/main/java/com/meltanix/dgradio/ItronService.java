@@ -21,6 +21,7 @@ import android.text.TextUtils;
 
 import app.barcode.BarcodeUtils;
 import app.tasks.ItronConnector;
+import app.util.AppHelper;
 
 import com.meltanix.shared.JNI;
 
@@ -30,7 +31,7 @@ import itron.aidl.ItronServiceApi;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import support.notification.NotificationHelper;
+import lib.app.service.util.ServiceUtils;
 
 public class ItronService extends Service implements LocationListener, TextToSpeech.OnInitListener {
 	/**
@@ -54,6 +55,7 @@ public class ItronService extends Service implements LocationListener, TextToSpe
 	public TextToSpeech tts = null;
 	public DriverConnection connection;
 	public ItronServiceApi driverApi;
+	public String logFile;
 	public Handler handler = new Handler(Looper.getMainLooper());
 
 	static {
@@ -65,15 +67,16 @@ public class ItronService extends Service implements LocationListener, TextToSpe
 
 	@Override
 	public void onCreate() {
-		JNI.a(this);
-		JNI.b(this);
+		JNI.init(this);
+		JNI.attach(this);
 
 		soundPool = BarcodeUtils.createSoundPool();
 		soundId = soundPool.load(this, R.raw.pop, 1);
 		instance = this;
 		tts = new TextToSpeech(this, this);
 		sendBroadcast(new Intent("com.meltanix.dgradio.update"));
-		NotificationHelper.showForeground(this, R.string.itron_service);
+		ServiceUtils.showNotification(this, R.string.itron_service);
+		logFile = AppHelper.getDataPath(this) + "itron.log";
 		retries = 3;
 		metersRead = 0;
 		noMeterNotified = false;

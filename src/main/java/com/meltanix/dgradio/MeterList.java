@@ -141,8 +141,8 @@ public class MeterList extends ListActivity implements AdapterView.OnItemClickLi
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		JNI.a(this);
-		JNI.b(this);
+		JNI.init(this);
+		JNI.attach(this);
 		super.onCreate(savedInstanceState);
 		setTitle(R.string.MeterList);
 		getListView().setOnItemClickListener(this);
@@ -184,7 +184,7 @@ public class MeterList extends ListActivity implements AdapterView.OnItemClickLi
 					md = new MeterData(xml, new JSONObject(json));
 				} catch (JSONException ex)
 				{
-	    			JNI.c(MeterList.this, ex);
+	    			JNI.showError(MeterList.this, ex.getMessage());
 				}
 				if (md != null)
 				{
@@ -229,7 +229,7 @@ public class MeterList extends ListActivity implements AdapterView.OnItemClickLi
 		JNI.paramInt(req, "v", 1);
 		JNI.getStr(req);
 		String err = JNI.finalize(req);
-		if (!err.isEmpty()) JNI.d(this, err);
+		if (!err.isEmpty()) JNI.showError(this, err);
 		
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
@@ -245,7 +245,7 @@ public class MeterList extends ListActivity implements AdapterView.OnItemClickLi
 		JNI.paramInt(req, "v", 0);
 		JNI.getStr(req);
 		String err = JNI.finalize(req);
-		if (!err.isEmpty()) JNI.d(this, err);
+		if (!err.isEmpty()) JNI.showError(this, err);
 		
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		

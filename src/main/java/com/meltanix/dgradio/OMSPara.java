@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import app.barcode.BarcodeUtils;
 import app.barcode.BluetoothSerialThread;
-import app.storage.StorageUtils;
+import app.util.AppHelper;
 
 import com.meltanix.shared.JNI;
 
@@ -425,7 +425,7 @@ public class OMSPara extends Activity implements View.OnClickListener, View.OnLo
                             + edZNRModule.getText().toString() + ";" + 6 + ";"
                             + edZW1Stand.getText().toString() + ";" + factor + ";"
                             + channel;
-                    BarcodeUtils.appendLine(StorageUtils.getDataPath(OMSPara.this)
+                    BarcodeUtils.appendLog(AppHelper.getDataPath(OMSPara.this)
                                     + "radioinstall.csv",
                             line);
 
@@ -868,8 +868,8 @@ public class OMSPara extends Activity implements View.OnClickListener, View.OnLo
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        JNI.a(this);
-		JNI.b(this);
+        JNI.init(this);
+		JNI.attach(this);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.oms_para);

@@ -14,6 +14,8 @@ import com.meltanix.shared.JNI;
 
 import lib.app.service.util.ServiceUtils;
 
+import shared.app.common.util.AppUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
@@ -42,8 +44,8 @@ public class OMSService extends Service implements TextToSpeech.OnInitListener
 	@Override
 	public void onCreate()
 	{
-		JNI.a(this);
-		JNI.b(this);
+		JNI.init(this);
+		JNI.attach(this);
 
 		soundPool = BarcodeUtils.createSoundPool();
 		popSoundId = soundPool.load(this, R.raw.pop, 1);
@@ -500,7 +502,7 @@ public class OMSService extends Service implements TextToSpeech.OnInitListener
 								outputStream.write(output);
 								temp = readLine();
 								final String specialxt = "";
-								boolean zr867 = ServiceUtils.isOptionEnabled(OMSService.this, "Zenner" + "867");
+								boolean zr867 = AppUtils.hasLicense(OMSService.this, "Zenner" + "867");
 								if (temp.length() > 5 && temp.substring(0, 5).equalsIgnoreCase(specialxt))
 								{
 									int i = temp.indexOf('|');

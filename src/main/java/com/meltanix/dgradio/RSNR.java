@@ -59,7 +59,7 @@ public class RSNR extends Activity implements android.view.View.OnClickListener
 			}
 			meterIdText = Integer.toString(meterId);
 
-			setResult(Activity.RESULT_OK, new Intent().putExtra("", rsnr).putExtra("relay", relay).putExtra("meterId", meterId));
+			setResult(Activity.RESULT_OK, new Intent().putExtra("RSNR", rsnr).putExtra("relay", relay).putExtra("meterId", meterId));
 		}
 		else if (view == cancelButton)
 		{

@@ -15,7 +15,7 @@ import android.text.TextUtils;
 
 import app.barcode.BarcodeUtils;
 import app.barcode.BluetoothSerialThread;
-import core.notify.service.status.ServiceNotifier;
+import lib.app.service.util.ServiceUtils;
 
 import com.meltanix.shared.JNI;
 
@@ -74,7 +74,7 @@ public class SontexService extends Service implements
         
         sendBroadcast(new Intent("com.meltanix.dgradio.update"));
         
-        ServiceNotifier.showNotification(this, R.string.sontex_service);  
+        ServiceUtils.showNotification(this, R.string.sontex_service);  
 
         // Get the location manager
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);

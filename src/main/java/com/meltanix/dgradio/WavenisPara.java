@@ -137,7 +137,8 @@ public class WavenisPara extends Activity implements View.OnClickListener {
 	}	
 	
 	public class MeterInstaller extends BluetoothSerialThread {
-		
+		public WavenisPara para = WavenisPara.this;
+
 		public boolean startsWith(byte[] data, String str) {
 			// Compares each byte with the char code, so only ASCII prefixes match.
 			if (data.length < str.length()) return false;

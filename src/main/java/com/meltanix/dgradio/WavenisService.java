@@ -15,7 +15,7 @@ import android.text.TextUtils;
 
 import app.barcode.BarcodeUtils;
 import app.barcode.BluetoothSerialThread;
-import app.support.ui.notification.NotificationUtils;
+import lib.app.service.util.ServiceUtils;
 
 import com.meltanix.shared.JNI;
 
@@ -295,8 +295,8 @@ public class WavenisService extends Service
     @Override
     public void onCreate() {
         // The native context is set up before the polling thread starts using the JNI calls.
-        JNI.attachContext(this);
-        JNI.initContext(this);
+        JNI.attach(this);
+        JNI.init(this);
 
         soundPool = BarcodeUtils.createSoundPool();
         popSoundId = soundPool.load(this, R.raw.pop, 1);
@@ -305,7 +305,7 @@ public class WavenisService extends Service
         this.tts = new TextToSpeech(this, this);
         sendBroadcast(new Intent("com.meltanix.dgradio.update"));
         // Display a notification about the running service.
-        NotificationUtils.showNotification(this, R.string.wavenis_service);
+        ServiceUtils.showNotification(this, R.string.wavenis_service);
 
         // Get a reference to the LocationManager object.
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
