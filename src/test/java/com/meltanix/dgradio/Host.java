@@ -47,7 +47,9 @@ public final class Host {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app()).grantPermissions(PERMISSIONS);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File dir = new File(app().getExternalFilesDirs(null)[0], "Zenner");
+        File files = app().getExternalFilesDirs(null)[0];
+        ShadowEnvironment.setExternalStorageState(files, Environment.MEDIA_MOUNTED);
+        File dir = new File(files, "Zenner");
         dir.mkdirs();
         try (FileWriter writer = new FileWriter(new File(dir, "radio.ini"))) {
             for (String line : settings)
