@@ -146,7 +146,7 @@ public class AquaService extends Service implements LocationListener, TextToSpee
         // A blank meter id keeps reading meters until interruption or a failed prepare; a set id
         // ends the loop once that meter is done or given up.
         main_loop: while (initMeter && !isInterrupted()) {
-          if (!prepare(AquaService.this, deviceName, devicePassword))
+          if (!prepare(AquaService.this, AquaService.deviceName, devicePassword))
             break;
           // A failed connection is retried every 10 seconds.
           if (!connect(false)) {
