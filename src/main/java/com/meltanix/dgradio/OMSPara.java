@@ -445,7 +445,7 @@ public class OMSPara extends Activity implements View.OnClickListener, View.OnLo
         public void run() {
             // When prepare fails there is no connect and no disconnect, but the buttons are still
             // re-enabled below.
-            if (prepare(OMSPara.this, deviceAddress, deviceName)) {
+            if (prepare(OMSPara.this, deviceAddress, OMSPara.deviceName)) {
                 // Labelled block, so an "ok" or "err" frame can leave both nested loops at once.
                 // That skips the trailing showStatus(msg), since those frames have already spoken
                 // and logged.
