@@ -432,6 +432,7 @@ public class OMSService extends Service implements TextToSpeech.OnInitListener
 		public void run()
 		{
 			int lastMeterId = 0;
+			int meterCount = 0;
 			UtilsJNI.omsInitRadio(true);
 
 			long maxWaitEndTime = 1 * 60 * 1000 + SystemClock.elapsedRealtime();
@@ -585,10 +586,11 @@ public class OMSService extends Service implements TextToSpeech.OnInitListener
 								int end = temp.indexOf(' ');
 								if (end > 0)
 								{
-									int id = Integer.decode(temp.substring(0, end));
+									int id = Integer.parseInt(temp.substring(0, end));
 									if (lastMeterId != id)
 									{
 										playSound();
+										meterCount++;
 										lastMeterId = id;
 									}
 								}
@@ -640,8 +642,8 @@ public class OMSService extends Service implements TextToSpeech.OnInitListener
 				showStatus(temp);
 			}
 
-			BarcodeUtils.speak(tts, lastMeterId + "" + getString(R.string.metersRead));
-			showStatus(lastMeterId + " " + getString(R.string.metersRead));
+			BarcodeUtils.speak(tts, meterCount + "" + getString(R.string.metersRead));
+			showStatus(meterCount + " " + getString(R.string.metersRead));
 			disconnect();
 
 			stopSelf();
