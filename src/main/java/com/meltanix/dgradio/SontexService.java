@@ -378,7 +378,9 @@ public class SontexService extends Service implements
 						firstRun = true;
 					}
 					catch (InterruptedException e) {
-						// an interrupted wait inside a reading pass only ends that pass
+						// an interrupted wait inside a reading pass ends the reading (the catch
+						// cleared the interrupt that the loop checks)
+						running = false;
 					}
 				}
 			}
