@@ -440,6 +440,8 @@ public class ItronService extends Service implements LocationListener, TextToSpe
 
 					if (!BarcodeUtils.isBlank(serialNumber)) {
 						stopSelf();
+					} else {
+						handler.post(() -> readMeters()); // a scan goes on with its next meter
 					}
 
 					break;
