@@ -18,6 +18,8 @@ import shared.app.common.util.AppUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 public class OMSService extends Service implements TextToSpeech.OnInitListener
 {
@@ -432,7 +434,7 @@ public class OMSService extends Service implements TextToSpeech.OnInitListener
 		public void run()
 		{
 			int lastMeterId = 0;
-			int meterCount = 0;
+			Set<Integer> meterIds = new HashSet<Integer>();
 			UtilsJNI.omsInitRadio(true);
 
 			long maxWaitEndTime = 1 * 60 * 1000 + SystemClock.elapsedRealtime();
@@ -590,7 +592,7 @@ public class OMSService extends Service implements TextToSpeech.OnInitListener
 									if (lastMeterId != id)
 									{
 										playSound();
-										meterCount++;
+										meterIds.add(id);
 										lastMeterId = id;
 									}
 								}
@@ -642,8 +644,8 @@ public class OMSService extends Service implements TextToSpeech.OnInitListener
 				showStatus(temp);
 			}
 
-			BarcodeUtils.speak(tts, meterCount + "" + getString(R.string.metersRead));
-			showStatus(meterCount + " " + getString(R.string.metersRead));
+			BarcodeUtils.speak(tts, meterIds.size() + "" + getString(R.string.metersRead));
+			showStatus(meterIds.size() + " " + getString(R.string.metersRead));
 			disconnect();
 
 			stopSelf();

@@ -98,12 +98,16 @@ public class OMSServiceTest {
     public void readOMSLogsAndListsMeterAndCountsOnStop() throws Exception {
         dgRadio(new Intent().putExtra("act", "readOMS"));
         ServiceController<OMSService> c = service();
-        sendUntil(head(OMSService.MeterReader.class, l -> null), () -> log.contains("12345678 ZRI Water"),
-                frame(0x44, ZRI, "12345678", 80));
+        RadioHead head = head(OMSService.MeterReader.class, l -> null);
+        sendUntil(head, () -> log.contains("12345678 ZRI Water"), frame(0x44, ZRI, "12345678", 80));
         assertTrue(xml.get(0).matches("<meter><id>12345678</id><manufacturer>ZRI</manufacturer>.*<rssi>80</rssi>.*</meter>"));
         assertTrue(shadowOf(c.get().soundPool).wasResourcePlayed(R.raw.pop));
-        assertTrue(stop(c).contains("1meters read"));
-        assertTrue(log.contains("1 meters read"));
+        // a meter that comes back after another is counted once
+        sendUntil(head, () -> log.contains("87654321 ZRI Water"), frame(0x44, ZRI, "87654321", 80));
+        int seen = Collections.frequency(log, "12345678 ZRI Water");
+        sendUntil(head, () -> Collections.frequency(log, "12345678 ZRI Water") > seen, frame(0x44, ZRI, "12345678", 80));
+        assertTrue(stop(c).contains("2meters read"));
+        assertTrue(log.contains("2 meters read"));
     }
 
     @Test
