@@ -57,6 +57,7 @@ public class AquaService extends Service implements LocationListener, TextToSpee
     popSoundId = soundPool.load(this, R.raw.pop, 1);
     instance = this;
     running = true;
+    result = null;
     tts = new TextToSpeech(this, this);
     // A broadcast without a log extra only signals that the service state changed.
     Intent i = new Intent(NOTIFY);

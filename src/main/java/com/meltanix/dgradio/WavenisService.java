@@ -302,6 +302,7 @@ public class WavenisService extends Service
         popSoundId = soundPool.load(this, R.raw.pop, 1);
         instance = this;
         running = true;
+        lastResult = null;
         this.tts = new TextToSpeech(this, this);
         sendBroadcast(new Intent("com.meltanix.dgradio.update"));
         // Display a notification about the running service.

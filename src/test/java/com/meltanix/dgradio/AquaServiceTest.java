@@ -2,6 +2,7 @@ package com.meltanix.dgradio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 public class AquaServiceTest {
     static DgRadio dgRadio(String act) throws Exception {
         Host.prepare("RadioMacAqua=00:11:22:33:44:77", "RadioNameAqua=AquaHead");
-        AquaService.deviceName = AquaService.result = null;
+        AquaService.deviceName = null;
         Intent intent = new Intent(Host.app(), DgRadio.class);
         if (act != null)
             intent.putExtra("act", act).putExtra("RSNR", "4711");
@@ -68,6 +69,17 @@ public class AquaServiceTest {
         for (String line : new String[] {"Connecting AquaHead (00:11:22:33:44:77)", "Read meter=4711 channel=0",
                 "> AQUA STEP 2 meter=4711", "\n4711: 12.5 m3\n", "1 meters read"})
             assertTrue(line, log(dgRadio).contains(line));
+
+        // a second meter that stays silent hands back no DATA, not the first one's
+        DgRadio silent = Robolectric.buildActivity(DgRadio.class, new Intent(Host.app(), DgRadio.class)
+                .putExtra("act", "readAqua").putExtra("RSNR", "4712")).setup().get();
+        ServiceController<AquaService> second = service(line -> null, head);
+        assertTrue(Host.await(15, () -> head[0].heard("AQUA READ: meter=4712")));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(21));
+        assertTrue(Host.await(5, () -> shadowOf(second.get()).isStoppedBySelf()));
+        second.destroy();
+        assertTrue(Host.await(2, silent::isFinishing));
+        assertNull(shadowOf(silent).getResultIntent());
     }
 
     @Test

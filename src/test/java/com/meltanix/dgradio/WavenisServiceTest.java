@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,8 +79,7 @@ public class WavenisServiceTest {
 
     @Test
     public void actReadWavenisHandsBackTheReading() throws Exception {
-        WavenisService.lastResult = null;
-        RadioHead head = head(l -> l.startsWith("WAV READ 1") ? "data 4711 m3\n" : null);
+        RadioHead head = head(l -> l.startsWith("WAV READ 1 meter=12345678") ? "data 4711 m3\n" : null);
         DgRadio dgRadio = main("act", "readWavenis", "RSNR", "12345678");
         awaitEnd(start(shadowOf(Host.app()).getNextStartedService()));
 
@@ -87,6 +87,18 @@ public class WavenisServiceTest {
         assertEquals("4711 m3", shadowOf(dgRadio).getResultIntent().getStringExtra("DATA"));
         assertTrue(dgRadio.isFinishing());
         assertTrue(head.heard("WAV READ 1 meter=12345678"));
+
+        // a second meter that stays silent hands back no DATA, not the first one's
+        ShadowBluetoothDevice.reset(); // a new socket: the shadow keeps one for secure connects
+        DgRadio silent = main("act", "readWavenis", "RSNR", "12345679");
+        ServiceController<WavenisService> s = start(shadowOf(Host.app()).getNextStartedService());
+        assertTrue(Host.await(20, () -> {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            return shadowOf(s.get()).isStoppedBySelf();
+        }));
+        s.destroy();
+        assertTrue(Host.await(5, silent::isFinishing));
+        assertNull(shadowOf(silent).getResultIntent());
     }
 
     @Test
