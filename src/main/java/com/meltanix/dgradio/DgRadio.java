@@ -830,14 +830,6 @@ public class DgRadio extends Activity implements View.OnClickListener
       finish();
     }
 
-    //Wavenis
-    bEnabled=(bluetoothAdapter.isEnabled());
-    wavenisToggle.setEnabled(bEnabled);
-    wavenisToggle.setChecked(WavenisService.instance!=null);
-    bEnabled=(bEnabled && WavenisService.instance==null);
-    wavenisParaButton.setEnabled(bEnabled);
-    wavenisReadButton.setEnabled(bEnabled);
-
     //Sontex
     bEnabled=(bluetoothAdapter.isEnabled());
     sontexToggle.setEnabled(bEnabled);

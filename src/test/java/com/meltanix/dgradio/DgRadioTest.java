@@ -42,16 +42,20 @@ public class DgRadioTest {
 
     @Test
     public void startShowsConfiguredRadiosAndProductInfoThenRefusesTheLicence() throws Exception {
-        Host.prepare("RadioMac=00:11:22:33:44:55", "RadioName=Lance", "RadioMacAqua=00:11:22:33:44:77");
+        Host.prepare("RadioMac=00:11:22:33:44:55", "RadioName=Lance", "RadioMacAqua=00:11:22:33:44:77",
+                "RadioMacWavenis=00:11:22:33:44:66");
         DgRadio dgRadio = Robolectric.buildActivity(DgRadio.class).setup().get();
 
         assertEquals("dgRadio libdgRadio stand-in 1.0 (b1)", dgRadio.getTitle().toString());
-        assertEquals(View.VISIBLE, shown(dgRadio, R.id.llOMS));
-        assertEquals(View.VISIBLE, shown(dgRadio, R.id.llAqua));
-        for (int id : new int[] {R.id.llWavenis, R.id.llSontex, R.id.llItron, R.id.tvNoMacAddr})
+        for (int id : new int[] {R.id.llOMS, R.id.llAqua, R.id.llWavenis})
+            assertEquals(View.VISIBLE, shown(dgRadio, id));
+        for (int id : new int[] {R.id.llSontex, R.id.llItron, R.id.tvNoMacAddr})
             assertEquals(View.GONE, shown(dgRadio, id));
         assertTrue(dgRadio.logView.getText().toString().contains("a stand-in for libdgRadio"));
         assertEquals("No licence", ShadowToast.getTextOfLatestToast());
+        // Wavenis parameters need the WavenisP licence; reading does not
+        assertTrue(dgRadio.wavenisReadButton.isEnabled());
+        assertFalse(dgRadio.wavenisParaButton.isEnabled());
         assertTrue(dgRadio.isFinishing());
     }
 
