@@ -64,7 +64,6 @@ abstract public class BluetoothSerialThread extends Thread {
         }
         try {
             showStatus(context.getString(R.string.connecting) + " " + deviceName);
-            // A socket left by a failed connect is reused rather than recreated.
             if (socket == null) {
                 if (secure) {
                     // 00001101-0000-1000-8000-00805F9B34FB is the standard Serial Port Profile
@@ -84,12 +83,17 @@ abstract public class BluetoothSerialThread extends Thread {
         } catch (IllegalArgumentException e) {
             showStatus(e.getMessage());
         }
+        // A socket whose connect failed can't connect again, so the next call makes a new one.
+        if (socket != null) {
+            try { socket.close(); } catch (IOException e) {}
+        }
+        socket = null;
         return false;
     }
 
     /**
-     * Returns false when Bluetooth is off. The device is resolved only once, so a different mac is
-     * ignored until disconnect clears it.
+     * Returns false when Bluetooth is off or missing. The device is resolved only once, so a
+     * different mac is ignored until disconnect clears it.
      */
     public boolean prepare(Context context, String mac, String model) {
         this.context = context;
@@ -97,7 +101,7 @@ abstract public class BluetoothSerialThread extends Thread {
         if (adapter == null) {
             adapter = BluetoothAdapter.getDefaultAdapter();
         }
-        if (!adapter.isEnabled()) {
+        if (adapter == null || !adapter.isEnabled()) {
             return false;
         }
         if (device == null) {
