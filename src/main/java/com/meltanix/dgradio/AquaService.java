@@ -282,10 +282,10 @@ public class AquaService extends Service implements LocationListener, TextToSpee
     
     /**
      * Drains pending input, sends two line breaks and then STMAMT, waits three seconds and
-     * discards the reply. Any failure, an interrupted pause included, is rethrown as IOException,
-     * so the caller treats it as a connection problem.
+     * discards the reply. Any failure but an interrupted pause is rethrown as IOException, so the
+     * caller treats it as a connection problem; an interrupt ends the reading.
      */
-    public void initMeter() throws IOException {
+    public void initMeter() throws IOException, InterruptedException {
       try {
         pause(1000);
         readResponse(false);
@@ -298,12 +298,14 @@ public class AquaService extends Service implements LocationListener, TextToSpee
         pause(1000);
         pause(1000);
         readResponse(false);
+      } catch (InterruptedException ex) {
+        throw ex;
       } catch (Exception ex) {
         throw new IOException(ex.getMessage());
       }
     }
 
-    public void resetMeter() throws IOException {
+    public void resetMeter() throws IOException, InterruptedException {
       try {
         writeString("STQ\r\n");
         pause(300);
@@ -311,6 +313,8 @@ public class AquaService extends Service implements LocationListener, TextToSpee
         writeString("STZ\r\n");
         pause(500);
         readResponse(false);
+      } catch (InterruptedException ex) {
+        throw ex;
       } catch (Exception ex) {
         throw new IOException(ex.getMessage());
       }
