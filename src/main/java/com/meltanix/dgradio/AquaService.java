@@ -169,9 +169,10 @@ public class AquaService extends Service implements LocationListener, TextToSpee
                 showStatus(errString);
                 noMeterShown = false;
               }
-            }
+            } else
+              noMeterShown = false;
             // While no meter is in range the radio is polled every 2 seconds; the message is shown
-            // and spoken once until a different error arrives.
+            // and spoken once until a different error or none arrives.
             if (noMeterShown)
               pause(2000);
             else {

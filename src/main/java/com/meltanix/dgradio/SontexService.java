@@ -227,7 +227,7 @@ public class SontexService extends Service implements
 							}
 							else if (errMsg.equals("NoMeterInRange")) {
 								// busy stops "no meter in range" from being shown and spoken on
-								// every poll. Only a different error message clears it.
+								// every poll. A different error message or none clears it.
 								if (!busy) {
 									busy = true;
 									String msg = getString(R.string.NoMeterInRange);
@@ -248,6 +248,7 @@ public class SontexService extends Service implements
 								busy = false;
 							}
 						}
+						else busy = false; // a meter came in range
 						if (busy) {
 							pause(2000);
 							firstRun = false;

@@ -76,7 +76,7 @@ public class WavenisService extends Service
                             radioChannel, repeaterRoute, hopCount);
                         if (!BarcodeUtils.isBlank(meterStatus)) {
                             // The no-meter message is spoken only once, until some other status
-                            // clears the flag.
+                            // or none clears the flag.
                             if (meterStatus.equals("NoMeterInRange")) {
                                 if (!meterNotReadable) {
                                     showStatus(getString(R.string.NoMeterInRange));
@@ -91,6 +91,8 @@ public class WavenisService extends Service
                                 showStatus(meterStatus);
                                 meterNotReadable = false;
                             }
+                        } else {
+                            meterNotReadable = false;
                         }
 
                         if (meterNotReadable) {

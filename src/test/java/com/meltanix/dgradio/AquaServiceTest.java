@@ -116,10 +116,16 @@ public class AquaServiceTest {
 
         assertTrue(Host.await(15, () -> shadowOf(tts).getSpokenTextList().contains("No meter in range")));
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        // the next poll sets the meter up again, and the toggle stops the reading there
+        assertTrue(Host.await(10, () -> head[0].lines.size() > 6));
         dgRadio.aquaToggle.performClick();
         assertEquals(AquaService.class.getName(), shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
+        Thread reader = service.get().reader;
+        reader.interrupt(); // as onDestroy does before it waits for the reader
+        reader.join(3000);
+        assertFalse(reader.isAlive());
         service.destroy();
-        assertEquals(List.of("", "", "STMAMT", "AQUA READ: meter=scan channel=0", "STQ", "STZ"), head[0].lines);
+        assertEquals(List.of("", "", "STMAMT", "AQUA READ: meter=scan channel=0", "STQ", "STZ", ""), head[0].lines.subList(0, 7));
         assertEquals(List.of("No meter in range", "0 meters read"), shadowOf(tts).getSpokenTextList());
         Host.await(0, () -> true);
         assertTrue(log(dgRadio).contains("\nNoMeterInRange\nNo meter in range\n"));

@@ -128,23 +128,21 @@ public class SontexServiceTest {
         assertFalse(shown().contains("Timeout in level 1 0"));
     }
 
-    /** "delayed" retries after 3 s; "no meter in range" is shown and spoken once; the toggle stops. */
+    /** "delayed" retries after 3 s; "no meter in range" is shown and spoken once, until a meter answers; the toggle stops. */
     @Test(timeout = 30000)
     public void scanStatusesAndStop() throws Exception {
-        long[] t = new long[3];
+        long[] t = new long[9];
         int[] n = {0};
         open(new Intent(), l -> {
             t[n[0]++] = System.currentTimeMillis();
-            return n[0] == 1 ? "delayed\n" : "NoMeterInRange\n";
+            return n[0] == 1 ? "delayed\n" : n[0] == 2 ? "NoMeterInRange\n" : n[0] == 3 ? "data 7 m3\n" : null;
         });
         dg.sontexToggle.performClick();
         ServiceController<SontexService> c = start();
-        assertTrue(Host.await(15, () -> shown().contains("No meter in range")));
-        assertFalse(Host.await(2.5, () -> shadowOf(c.get().tts).getSpokenTextList().size() > 1));
-        assertEquals(2, n[0]);
+        assertTrue(Host.await(15, () -> shown().contains("7 m3")));
         assertTrue(t[1] - t[0] >= 3000);
         dg.sontexToggle.performClick();
         assertNotNull(shadowOf(Host.app()).getNextStoppedService());
-        assertEquals(List.of("No meter in range", "0 meters read"), end(c, false));
+        assertEquals(List.of("No meter in range", "1 meters read"), end(c, false));
     }
 }

@@ -170,7 +170,7 @@ public class WavenisServiceTest {
     }
 
     @Test
-    public void delayedRetriesAndNoMeterInRangeIsSpokenOnce() throws Exception {
+    public void delayedRetriesAndNoMeterInRangeIsSpokenOnceUntilTheMeterAnswers() throws Exception {
         Host.prepare();
         WavenisService.meterId = MAC;
         WavenisService.radioChannel = "42";
@@ -182,19 +182,18 @@ public class WavenisServiceTest {
                 return null;
             if (n.get() < 2)
                 t.set(n.get(), System.currentTimeMillis());
-            return n.getAndIncrement() == 0 ? "delayed\n" : "NoMeterInRange\n";
+            int k = n.getAndIncrement();
+            return k == 0 ? "delayed\n" : k == 1 ? "NoMeterInRange\n" : "data 4711 m3\n";
         });
         ServiceController<WavenisService> s = start(new Intent(Host.app(), WavenisService.class));
         TextToSpeech tts = s.get().tts;
-        assertTrue(Host.await(10, () -> logged("No meter in range") > 0));
-        // no new request while no meter is in range
-        assertFalse(Host.await(2.5, () -> n.get() > 2));
-        s.destroy();
+        awaitEnd(s);
 
         assertTrue(t.get(1) - t.get(0) >= 3000);
         assertEquals(1, logged("delayed"));
         assertEquals(1, logged("NoMeterInRange"));
+        assertEquals(1, logged("4711 m3"));
         assertEquals(1, logged("Connecting"));
-        assertEquals(Arrays.asList("No meter in range", "0 meters read"), shadowOf(tts).getSpokenTextList());
+        assertEquals(Arrays.asList("No meter in range", "1 meters read"), shadowOf(tts).getSpokenTextList());
     }
 }
