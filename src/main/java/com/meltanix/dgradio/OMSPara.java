@@ -131,8 +131,7 @@ public class OMSPara extends Activity implements View.OnClickListener, View.OnLo
         /* answer of a plain read: "ok;<module>;<factor>;<value>..." */
         public boolean isReadResponse(byte[] data) {
             // Any frame longer than two bytes that starts with "ok" counts, including "ok|...".
-            // The fields are "ok;module;factor;value...". Fewer than four fields throw inside the
-            // posted runnable on the UI thread.
+            // The fields are "ok;module;factor;value..."; with fewer than four the form stays.
             if (data.length > 2 && data[0] == 'o' && data[1] == 'k') {
                 String message = getString(R.string.readSuccess);
                 BarcodeUtils.speak(tts, message);
@@ -144,6 +143,8 @@ public class OMSPara extends Activity implements View.OnClickListener, View.OnLo
                     @Override
                     public void run() {
                         String[] fields = response.split(";");
+                        if (fields.length < 4)
+                            return;
                         edZNRModule.setText(fields[1]);
                         // The spinner position is the factor plus one: factor 0 selects position
                         // 1. finishInstall subtracts the one again.

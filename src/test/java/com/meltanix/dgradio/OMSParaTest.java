@@ -158,5 +158,9 @@ public class OMSParaTest {
         assertEquals("2 77 Install", p.spFactor.getSelectedItemPosition() + " " + text(p.edZNR) + " " + text(p.btInstall));
         assertFalse(text(p.tvLog).contains("Level ok"));
         assertEquals(List.of("Read successfully", "Meter installation failed"), spoken(p));
+        t.deviceName = "MiCon 1"; // as prepare names the link
+        assertTrue(t.isReadResponse("ok|ZNR: 78|".getBytes())); // too few fields: the form stays
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("77", text(p.edZNRModule));
     }
 }
