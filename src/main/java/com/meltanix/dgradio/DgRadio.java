@@ -149,10 +149,13 @@ public class DgRadio extends Activity implements View.OnClickListener
     if(null==product)product="";
 
     //extrahiere kurze version
-    product=product.substring(0,product.indexOf("+")-1);
-    // The short version keeps everything up to two characters before the first "+", then closes
-    // the bracket. For example, "dgRadio 3.1 (r5 +abc)" becomes "dgRadio 3.1 (r5)".
-    product=product+")";
+    if(product.indexOf("+")>0){
+      product=product.substring(0,product.indexOf("+")-1);
+      // The short version keeps everything up to two characters before the first "+", then closes
+      // the bracket. For example, "dgRadio 3.1 (r5 +abc)" becomes "dgRadio 3.1 (r5)". A version
+      // without a "+" is shown whole.
+      product=product+")";
+    }
     String title=getString(R.string.app_name)+" "+product;
     setTitle(title);
 
