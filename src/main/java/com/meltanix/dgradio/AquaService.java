@@ -219,7 +219,7 @@ public class AquaService extends Service implements LocationListener, TextToSpee
                     writeWithoutLastByte(buf2);
                     try {
                       // The promise is finalized whether or not a string came back; on an error,
-                      // result keeps its previous value, which is then shown.
+                      // result keeps its previous value, which is then shown if there is one.
                       long promise = JNI.prepare("getAquaResult");
                       String res = JNI.getStr(promise);
                       String err = JNI.finalize(promise);
@@ -229,7 +229,8 @@ public class AquaService extends Service implements LocationListener, TextToSpee
                     } catch (Exception ex3) {
                       showStatus(ex3.getMessage());
                     }
-                    showStatus(TextUtils.htmlEncode(result).replace("\n", "<br/>"));
+                    if (result != null)
+                      showStatus(TextUtils.htmlEncode(result).replace("\n", "<br/>"));
                     if (!BarcodeUtils.isBlank(meterId)) {
                       meterId = "";
                       initMeter = false;

@@ -346,7 +346,8 @@ public class SontexService extends Service implements
 						if (dataReady) {
 							try {
 								// The handle must go through finalize, which returns an error
-								// text. On error, sontexResult keeps its previous value.
+								// text. On error, sontexResult keeps its previous value, shown
+								// below if there is one.
 								long handle = JNI.prepare("getSontexResult");
 								String result = JNI.getStr(handle);
 								String error = JNI.finalize(handle);
@@ -357,7 +358,8 @@ public class SontexService extends Service implements
 								showStatus(e.getMessage());
 							}
 							
-							showStatus(TextUtils.htmlEncode(sontexResult).replace("\n", "<br/>"));
+							if (sontexResult != null)
+								showStatus(TextUtils.htmlEncode(sontexResult).replace("\n", "<br/>"));
 							showStatus(getString(R.string.Duration) + Double.toString(duration) + getString(R.string.s));
 							// A requested meter with index 0 or below is read once and then the
 							// service stops. A positive index keeps reading.

@@ -165,13 +165,14 @@ public class WavenisService extends Service
                                             throw new Exception(error);
                                         }
                                         // lastResult changes only when no error comes back, so the
-                                        // line below may show the previous result.
+                                        // line below may show the previous result, or none.
                                         lastResult = result;
                                     } catch (Exception e) {
                                         showStatus(e.getMessage());
                                     }
 
-                                    showStatus(TextUtils.htmlEncode(lastResult).replace("\n", "<br/>"));
+                                    if (lastResult != null)
+                                        showStatus(TextUtils.htmlEncode(lastResult).replace("\n", "<br/>"));
                                     showStatus(getString(R.string.Duration) + Double.toString(duration)
                                         + getString(R.string.s));
                                     // With a channel set, the polling loop ends after this read,
