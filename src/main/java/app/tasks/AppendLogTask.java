@@ -19,6 +19,8 @@ public final class AppendLogTask implements Runnable {
     public final void run() {
         WavenisPara.MeterInstaller meterInstaller = this.owner;
         String str = this.text;
+        if (str == null)
+            return; // an error without a message adds no line
         meterInstaller.para.logView.append("\n" + str.trim());
         meterInstaller.para.logScroll.post(new WavenisScrollRunnable(meterInstaller));
     }

@@ -144,7 +144,8 @@ public class AquaPara extends Activity implements View.OnClickListener {
 	    	logView.post(new Runnable() {
 	    		@Override
 	    		public void run() {
-	    			logView.append("\n" + msg.trim());
+	    			if (msg != null)
+	    				logView.append("\n" + msg.trim());
 	    		}
 	    	});
 		}

@@ -78,7 +78,9 @@ public class OMSPara extends Activity implements View.OnClickListener, View.OnLo
             @Override
             public void run() {
                 // Each entry goes on its own line, trimmed, as plain text; appendLog is the bold
-                // variant.
+                // variant. An error without a message adds no line.
+                if (message == null)
+                    return;
                 tvLog.append("\n" + message.trim());
                 // Posted rather than called, so the scroll happens in a later message, after the
                 // appended text.
