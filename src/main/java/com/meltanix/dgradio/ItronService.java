@@ -555,10 +555,10 @@ public class ItronService extends Service implements LocationListener, TextToSpe
 		}
 
 		void unbind() {
-			// Only unbinds while driverApi is set; after onServiceDisconnected has cleared it,
-			// this does nothing.
+			// onCreate always binds, so the binding is released even when the driver is not (or
+			// no longer) connected; only then is nothing logged.
+			unbindService(this);
 			if(driverApi != null) {
-				unbindService(this);
 				driverApi = null;
 				logToUi("Itron " + getString(R.string.disconnected));
 			}

@@ -149,9 +149,8 @@ public class MeterList extends ListActivity implements AdapterView.OnItemClickLi
 		setListAdapter(adapter = new MeterAdapter());
 		
 		String template = null;
-		try
+		try (InputStream is = getResources().openRawResource(R.raw.template))
 		{
-			InputStream is = getResources().openRawResource(R.raw.template);
 			byte[] data = new byte[is.available()];
 			is.read(data);
 			template = new String(data);
