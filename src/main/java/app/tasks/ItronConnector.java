@@ -8,7 +8,7 @@ import com.meltanix.dgradio.ItronService;
 import com.meltanix.dgradio.R;
 
 /**
- * Asks the Itron driver to open a Bluetooth link to ItronService.deviceModel. It does nothing at
+ * Asks the Itron driver to open a Bluetooth link to ItronService.radioMac. It does nothing at
  * all while the service has no connection.
  */
 public final class ItronConnector implements Runnable {
@@ -30,16 +30,16 @@ public final class ItronConnector implements Runnable {
                 service.logMessage(message);
                 service.stopSelf();
             } else {
-                String deviceName = ItronService.deviceName;
+                String radioName = ItronService.radioName;
                 // Status label is "name (mac)" when a device name is set, otherwise just the MAC.
-                String name = deviceName != null && !deviceName.isEmpty()
-                        ? ItronService.deviceName + " (" + ItronService.deviceModel + ")"
-                        : ItronService.deviceModel;
+                String name = radioName != null && !radioName.isEmpty()
+                        ? ItronService.radioName + " (" + ItronService.radioMac + ")"
+                        : ItronService.radioMac;
                 service.logMessage(service.getString(R.string.connecting) + " " + name);
                 try {
                     // driver request template, placeholders are filled in below
                     String request = "{\"Request\":{\"RequestUserId\":\"1\",\"Driver\":\"ItronWHDriverCommon\",\"Command\":\"OpenBluetooth\",\"ConnectionId\":null,\"Guid\":\"%%GUID%%\",\"Parameters\":{\"MacAddress\":\"%%MAC%%\"}}}"
-                            .replace("%%GUID%%", ItronService.guid).replace("%%MAC%%", ItronService.deviceModel);
+                            .replace("%%GUID%%", ItronService.guid).replace("%%MAC%%", ItronService.radioMac);
                     service.connection.sendCommand(request, service.connectCallback);
                 } catch (RemoteException e) {
                     // A failed remote call is only shown in the status line. Nothing retries it.

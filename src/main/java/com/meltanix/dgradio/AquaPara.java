@@ -32,7 +32,7 @@ public class AquaPara extends Activity implements View.OnClickListener {
 	/**
 	 * Used by prepare, so these must be set before the install button is pressed.
 	 */
-	public static String connectionName, connectionKey;
+	public static String radioMac, radioName;
 	public Button scanZnrButton;
 	public Button scanModuleButton;
 	public Button installButton;
@@ -152,7 +152,7 @@ public class AquaPara extends Activity implements View.OnClickListener {
 
 		@Override
 		public void run() {
-			if (!prepare(AquaPara.this, connectionName, connectionKey)) return;
+			if (!prepare(AquaPara.this, radioMac, radioName)) return;
 
 			try {
 				if (connect(false)) {

@@ -27,8 +27,8 @@ public class AquaService extends Service implements LocationListener, TextToSpee
   public static boolean running;
   public static String meterId;
   public static int radioChannel;
-  public static String deviceName;
-  public static String devicePassword;
+  public static String radioMac;
+  public static String radioName;
   public static final String NOTIFY = "com.meltanix.dgradio.update";
   public static double latitude;
   public static double longitude;
@@ -147,7 +147,7 @@ public class AquaService extends Service implements LocationListener, TextToSpee
         // A blank meter id keeps reading meters until interruption or a failed prepare; a set id
         // ends the loop once that meter is done or given up.
         main_loop: while (initMeter && !isInterrupted()) {
-          if (!prepare(AquaService.this, AquaService.deviceName, devicePassword))
+          if (!prepare(AquaService.this, AquaService.radioMac, radioName))
             break;
           // A failed connection is retried every 10 seconds.
           if (!connect(false)) {

@@ -303,11 +303,11 @@ public class DgRadio extends Activity implements View.OnClickListener
         // Cleared so refreshButtonStates does not finish the activity at once because of a running
         // flag left from an earlier read.
         OMSService.running=WavenisService.running=AquaService.running=false;
-        String SontexName=SontexService.meterAddress;
+        String SontexName=SontexService.radioMac;
 
         // Each act runs only when loadRadios found a radio for that type. With a blank address,
         // nothing is started or opened.
-        if(act.equals("readOMS") && !BarcodeUtils.isBlank(OMSService.meterKey))
+        if(act.equals("readOMS") && !BarcodeUtils.isBlank(OMSService.radioMac))
         {
           MeterList.clearAll();
 
@@ -318,19 +318,19 @@ public class DgRadio extends Activity implements View.OnClickListener
             startService(new Intent(this,OMSService.class));
           }
         }
-        else if(act.equals("readWavenis") && !BarcodeUtils.isBlank(WavenisService.meterId))
+        else if(act.equals("readWavenis") && !BarcodeUtils.isBlank(WavenisService.radioMac))
         {
           startWavenisService(rsnr,relay,rowId);
         }
-        else if(act.equals("readAqua") && !BarcodeUtils.isBlank(AquaService.deviceName))
+        else if(act.equals("readAqua") && !BarcodeUtils.isBlank(AquaService.radioMac))
         {
           startAquaService(rsnr,rowId);
         }
-        else if(act.equals("readSontex") && !BarcodeUtils.isBlank(SontexService.meterAddress))
+        else if(act.equals("readSontex") && !BarcodeUtils.isBlank(SontexService.radioMac))
         {
           startSontexService(rsnr,meterId,rowId);
         }
-        else if(act.equals("readItron") && !BarcodeUtils.isBlank(ItronService.deviceModel))
+        else if(act.equals("readItron") && !BarcodeUtils.isBlank(ItronService.radioMac))
         {
           startItronService(rsnr,meterId,rowId);
         }
@@ -342,7 +342,7 @@ public class DgRadio extends Activity implements View.OnClickListener
             .putExtra("ZNR",zRsnr)
             .putExtra("channel",channel),4);
         }
-        else if(act.equals("paramWavenis") && !BarcodeUtils.isBlank(WavenisPara.meterAddress))
+        else if(act.equals("paramWavenis") && !BarcodeUtils.isBlank(WavenisPara.radioMac))
         {
           startActivityForResult(new Intent(this,WavenisPara.class)
             .putExtra("RSNR",rsnr)
@@ -351,7 +351,7 @@ public class DgRadio extends Activity implements View.OnClickListener
             .putExtra("relay",relay)
             .putExtra("channel",channel),5);
         }
-        else if(act.equals("paramAqua") && !BarcodeUtils.isBlank(AquaPara.connectionName))
+        else if(act.equals("paramAqua") && !BarcodeUtils.isBlank(AquaPara.radioMac))
         {
           startActivityForResult(new Intent(this,AquaPara.class)
             .putExtra("RSNR",rsnr)
@@ -526,7 +526,7 @@ public class DgRadio extends Activity implements View.OnClickListener
     String err=JNI.finalize(nativeJni);
 
     if(!err.isEmpty()){JNI.showError(this,err);}
-    OMSService.meterKey=(str==null) ? "" : str;
+    OMSService.radioMac=(str==null) ? "" : str;
 
     //---------------------------------------
     //hier Typ auf Sensus hin untersuchen
@@ -535,11 +535,11 @@ public class DgRadio extends Activity implements View.OnClickListener
     err=JNI.finalize(nativeJni);
 
     if(!err.isEmpty()){JNI.showError(this,err);}
-    OMSService.meterType=(str==null) ? "" : str;
+    OMSService.radioName=(str==null) ? "" : str;
 
     // A blank type or a type starting with "MiCon" means the radio itself is used for parameter
     // setting. Any other type reads a separate infra device.
-    if(!BarcodeUtils.isBlank(OMSService.meterType) && !OMSService.meterType.startsWith("MiCon"))
+    if(!BarcodeUtils.isBlank(OMSService.radioName) && !OMSService.radioName.startsWith("MiCon"))
     {
       nativeJni=JNI.prepare("getInfraMac");
       str=JNI.getStr(nativeJni);
@@ -557,8 +557,8 @@ public class DgRadio extends Activity implements View.OnClickListener
     }
     else      //kopiere radio mac und name auf bt adresse
     {
-      OMSPara.deviceAddress=OMSService.meterKey;
-      OMSPara.deviceName=OMSService.meterType;
+      OMSPara.deviceAddress=OMSService.radioMac;
+      OMSPara.deviceName=OMSService.radioName;
     }
 
     //---------------------------------------
@@ -567,17 +567,17 @@ public class DgRadio extends Activity implements View.OnClickListener
     err=JNI.finalize(nativeJni);
 
     if(!err.isEmpty()){JNI.showError(this,err);}
-    WavenisService.meterId=(str==null) ? "" : str;
+    WavenisService.radioMac=(str==null) ? "" : str;
     // The parameter screen for this type always mirrors the service values.
-    WavenisPara.meterAddress=WavenisService.meterId;
+    WavenisPara.radioMac=WavenisService.radioMac;
 
     nativeJni=JNI.prepare("getRadioNameWavenis");
     str=JNI.getStr(nativeJni);
     err=JNI.finalize(nativeJni);
 
     if(!err.isEmpty()){JNI.showError(this,err);}
-    WavenisService.meterKey=(str==null) ? "" : str;
-    WavenisPara.accessKey=WavenisService.meterKey;
+    WavenisService.radioName=(str==null) ? "" : str;
+    WavenisPara.radioName=WavenisService.radioName;
 
     //---------------------------------------
     nativeJni=JNI.prepare("getRadioMacAqua");
@@ -585,16 +585,16 @@ public class DgRadio extends Activity implements View.OnClickListener
     err=JNI.finalize(nativeJni);
 
     if(!err.isEmpty()){JNI.showError(this,err);}
-    AquaService.deviceName=(str==null) ? "" : str;
-    AquaPara.connectionName=AquaService.deviceName;
+    AquaService.radioMac=(str==null) ? "" : str;
+    AquaPara.radioMac=AquaService.radioMac;
 
     nativeJni=JNI.prepare("getRadioNameAqua");
     str=JNI.getStr(nativeJni);
     err=JNI.finalize(nativeJni);
 
     if(!err.isEmpty()){JNI.showError(this,err);}
-    AquaService.devicePassword=(str==null) ? "" : str;
-    AquaPara.connectionKey=AquaService.devicePassword;
+    AquaService.radioName=(str==null) ? "" : str;
+    AquaPara.radioName=AquaService.radioName;
 
     //---------------------------------------
     nativeJni=JNI.prepare("getRadioMacSensus");
@@ -614,14 +614,14 @@ public class DgRadio extends Activity implements View.OnClickListener
     err=JNI.finalize(nativeJni);
 
     if(!err.isEmpty()){JNI.showError(this,err);}
-    SontexService.meterAddress=(str==null) ? "" : str;
+    SontexService.radioMac=(str==null) ? "" : str;
 
     nativeJni=JNI.prepare("getRadioNameSontex");
     str=JNI.getStr(nativeJni);
     err=JNI.finalize(nativeJni);
 
     if(!err.isEmpty()){JNI.showError(this,err);}
-    SontexService.accessKey=(str==null) ? "" : str;
+    SontexService.radioName=(str==null) ? "" : str;
 
     // Without the Itron license the ItronService fields are not read here and keep their previous
     // values.
@@ -632,14 +632,14 @@ public class DgRadio extends Activity implements View.OnClickListener
       err=JNI.finalize(nativeJni);
 
       if(!err.isEmpty()){JNI.showError(this,err);}
-      ItronService.deviceModel=(str==null) ? "" : str;
+      ItronService.radioMac=(str==null) ? "" : str;
 
       nativeJni=JNI.prepare("getRadioNameItron");
       str=JNI.getStr(nativeJni);
       err=JNI.finalize(nativeJni);
 
       if(!err.isEmpty()){JNI.showError(this,err);}
-      ItronService.deviceName=(str==null) ? "" : str;
+      ItronService.radioName=(str==null) ? "" : str;
 
       nativeJni=JNI.prepare("getRadioGUIDItron");
       str=JNI.getStr(nativeJni);
@@ -651,7 +651,7 @@ public class DgRadio extends Activity implements View.OnClickListener
 
     // The external RF checkbox is offered only for radio types starting with "SIRT". Otherwise
     // useRfExtern is forced off.
-    if(!BarcodeUtils.isBlank(OMSService.meterType) && OMSService.meterType.startsWith("SIRT"))
+    if(!BarcodeUtils.isBlank(OMSService.radioName) && OMSService.radioName.startsWith("SIRT"))
     {
       CheckBox cb=(CheckBox)findViewById(R.id.SensusRFExtern);
       cb.setVisibility(View.VISIBLE);
@@ -671,7 +671,7 @@ public class DgRadio extends Activity implements View.OnClickListener
       OMSService.useRfExtern=false;
     }
 
-    findViewById(R.id.llOMS).setVisibility(BarcodeUtils.isBlank(OMSService.meterKey) ? View.GONE : View.VISIBLE);
+    findViewById(R.id.llOMS).setVisibility(BarcodeUtils.isBlank(OMSService.radioMac) ? View.GONE : View.VISIBLE);
 
     boolean bHaveLoc=false;
     LocationManager l=(LocationManager)getSystemService(Context.LOCATION_SERVICE);
@@ -684,23 +684,23 @@ public class DgRadio extends Activity implements View.OnClickListener
     }
 
     findViewById(R.id.llWavenis).setVisibility(
-      BarcodeUtils.isBlank(WavenisService.meterId) || !bHaveLoc ? View.GONE : View.VISIBLE);
+      BarcodeUtils.isBlank(WavenisService.radioMac) || !bHaveLoc ? View.GONE : View.VISIBLE);
 
     findViewById(R.id.llAqua).setVisibility(
-      BarcodeUtils.isBlank(AquaService.deviceName) || !bHaveLoc ? View.GONE : View.VISIBLE);
+      BarcodeUtils.isBlank(AquaService.radioMac) || !bHaveLoc ? View.GONE : View.VISIBLE);
 
     findViewById(R.id.llSontex).setVisibility(
-      BarcodeUtils.isBlank(SontexService.meterAddress) || !bHaveLoc ? View.GONE : View.VISIBLE);
+      BarcodeUtils.isBlank(SontexService.radioMac) || !bHaveLoc ? View.GONE : View.VISIBLE);
 
     findViewById(R.id.llItron).setVisibility(
-      BarcodeUtils.isBlank(ItronService.deviceModel) || !bHaveLoc ? View.GONE : View.VISIBLE);
+      BarcodeUtils.isBlank(ItronService.radioMac) || !bHaveLoc ? View.GONE : View.VISIBLE);
 
     // The hint is shown only when no radio of any of the five types is configured.
-    if(BarcodeUtils.isBlank(OMSService.meterKey) &&
-      BarcodeUtils.isBlank(WavenisService.meterId) &&
-      BarcodeUtils.isBlank(AquaService.deviceName) &&
-      BarcodeUtils.isBlank(ItronService.deviceModel) &&
-      BarcodeUtils.isBlank(SontexService.meterAddress))
+    if(BarcodeUtils.isBlank(OMSService.radioMac) &&
+      BarcodeUtils.isBlank(WavenisService.radioMac) &&
+      BarcodeUtils.isBlank(AquaService.radioMac) &&
+      BarcodeUtils.isBlank(ItronService.radioMac) &&
+      BarcodeUtils.isBlank(SontexService.radioMac))
     {
       findViewById(R.id.tvNoMacAddr).setVisibility(View.VISIBLE);
     }
@@ -1048,7 +1048,7 @@ public class DgRadio extends Activity implements View.OnClickListener
         ItronService.serialNumber=null;
         // Type 9 matches the default meterId that onActivityResult uses for Itron test readings.
         ItronService.radioType=9;
-        String strSensusTyp=ItronService.deviceModel;
+        String strSensusTyp=ItronService.radioMac;
 
         if(!requireBackgroundLocation(false))return;
 
@@ -1152,7 +1152,7 @@ public class DgRadio extends Activity implements View.OnClickListener
     stopService(intent);
 
     ItronService.serialNumber=RSNR;
-    String strSensusTyp=ItronService.deviceModel;
+    String strSensusTyp=ItronService.radioMac;
 
     ItronService.radioType=radioType;
 

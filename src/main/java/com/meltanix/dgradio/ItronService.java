@@ -41,8 +41,8 @@ public class ItronService extends Service implements LocationListener, TextToSpe
 	public static ItronService instance = null;
 	public static long startTime;
 	public static String guid;
-	public static String deviceModel;
-	public static String deviceName;
+	public static String radioMac;
+	public static String radioName;
 	public static String serialNumber;
 	public int retries;
 	public int metersRead;
@@ -253,12 +253,12 @@ public class ItronService extends Service implements LocationListener, TextToSpe
 		mNM.cancel(R.string.itron_service);
 		sendBroadcast(new Intent("com.meltanix.dgradio.update"));
 		if(driverApi != null) {
-			String name = deviceName;
+			String name = radioName;
 
 			if(name != null && !name.isEmpty()) {
-				name += " (" + deviceModel + ")";
+				name += " (" + radioMac + ")";
 			} else {
-				name = deviceModel;
+				name = radioMac;
 			}
 
 			logMessage(getString(R.string.disconnecting) + " " + name);

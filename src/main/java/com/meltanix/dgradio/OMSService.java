@@ -29,8 +29,8 @@ public class OMSService extends Service implements TextToSpeech.OnInitListener
 
 	public static boolean running;
 
-	public static String meterType;
-	public static String meterKey;
+	public static String radioName;
+	public static String radioMac;
 
 	public TextToSpeech tts = null;
 	public MeterReader readerThread;
@@ -446,7 +446,7 @@ public class OMSService extends Service implements TextToSpeech.OnInitListener
 				boolean bLance = false;
 				boolean bSensus = false;
 				boolean bAA = false;
-				while (!isInterrupted() && prepare(OMSService.this, meterKey, meterType))
+				while (!isInterrupted() && prepare(OMSService.this, radioMac, radioName))
 				{
 					// establish connection
 					if (!connect(false))
@@ -463,7 +463,7 @@ public class OMSService extends Service implements TextToSpeech.OnInitListener
 					{
 						if (reset)
 						{
-							String s = meterType;
+							String s = radioName;
 							if (s.startsWith(""))
 							{
 								bLance = true;

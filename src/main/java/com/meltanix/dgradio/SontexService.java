@@ -50,8 +50,8 @@ public class SontexService extends Service implements
     public static String meterId;
     public static int meterIndex;
     public static int radioChannel;
-    public static String accessKey;
-    public static String meterAddress;
+    public static String radioName;
+    public static String radioMac;
     public static String sontexResult;
     public MeterReader readerThread;
     
@@ -196,7 +196,7 @@ public class SontexService extends Service implements
 				while (running && !isInterrupted()) {
 					
 					// If returns true, the serial is ready for read
-					if (!prepare(SontexService.this, meterAddress, accessKey)) break;
+					if (!prepare(SontexService.this, radioMac, radioName)) break;
 						
 					// If returns true then handle is ready
 					if (!connect(true)) {

@@ -31,7 +31,7 @@ public class WavenisPara extends Activity implements View.OnClickListener {
 	/**
 	 * Used by prepare, so these must be set before the install button is pressed.
 	 */
-	public static String meterAddress, accessKey;
+	public static String radioMac, radioName;
 	public Button scanZnrButton;
 	public Button scanModuleButton;
 	public Button installButton;
@@ -156,7 +156,7 @@ public class WavenisPara extends Activity implements View.OnClickListener {
 		@Override
 		public void run() {
 			// If returns true, the serial is ready for read
-			if (!prepare(WavenisPara.this, meterAddress, accessKey)) return;
+			if (!prepare(WavenisPara.this, radioMac, radioName)) return;
 			
 			try {
 				// If returns true then handle is ready

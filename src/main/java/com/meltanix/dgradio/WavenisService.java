@@ -33,8 +33,8 @@ public class WavenisService extends Service
     public static String lastResult;
     public static WavenisService instance;
 
-    public static String meterId;
-    public static String meterKey;
+    public static String radioMac;
+    public static String radioName;
     public static String radioChannel;
     public static String repeaterRoute;
     public static int hopCount;
@@ -54,7 +54,7 @@ public class WavenisService extends Service
 
             try {
                 while (keepRunning && !isInterrupted() &&
-                    prepare(WavenisService.this, WavenisService.meterId, WavenisService.meterKey)) {
+                    prepare(WavenisService.this, WavenisService.radioMac, WavenisService.radioName)) {
 
                     // A failed connect waits 10 s. It also re-arms the 1 s settle pause for the
                     // next successful connect.

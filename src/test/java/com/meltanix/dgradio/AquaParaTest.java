@@ -27,7 +27,7 @@ public class AquaParaTest {
 
     static DgRadio dgRadio(Intent intent) throws Exception {
         dir = Host.prepare("RadioMacAqua=00:11:22:33:44:77", "RadioNameAqua=AquaHead");
-        AquaPara.connectionName = AquaPara.connectionKey = null;
+        AquaPara.radioMac = AquaPara.radioName = null;
         return Robolectric.buildActivity(DgRadio.class, intent.setClass(Host.app(), DgRadio.class)).setup().get();
     }
 

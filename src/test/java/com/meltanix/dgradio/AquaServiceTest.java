@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 public class AquaServiceTest {
     static DgRadio dgRadio(String act) throws Exception {
         Host.prepare("RadioMacAqua=00:11:22:33:44:77", "RadioNameAqua=AquaHead");
-        AquaService.deviceName = null;
+        AquaService.radioMac = null;
         Intent intent = new Intent(Host.app(), DgRadio.class);
         if (act != null)
             intent.putExtra("act", act).putExtra("RSNR", "4711");

@@ -33,7 +33,7 @@ public class DgRadioTest {
     @Before
     public void noItronSettings() {
         // Itron settings are read only with the Itron licence, so nothing else sets them here.
-        ItronService.deviceModel = null;
+        ItronService.radioMac = null;
     }
 
     static int shown(Activity activity, int id) {

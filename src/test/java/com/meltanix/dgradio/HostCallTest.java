@@ -64,7 +64,7 @@ public class HostCallTest {
     @Test
     public void readActsPlaceTheirValuesAndStartTheirServices() throws Exception {
         Host.prepare(RADIOS);
-        ItronService.deviceModel = "00:11:22:33:44:99";
+        ItronService.radioMac = "00:11:22:33:44:99";
         try {
             assertStarted(start(act("readWavenis")), WavenisService.class);
             assertEquals("123/7/3", WavenisService.radioChannel + "/" + WavenisService.repeaterRoute + "/" + WavenisService.hopCount);
@@ -75,14 +75,14 @@ public class HostCallTest {
             assertStarted(start(act("readItron")), ItronService.class);
             assertEquals("123/2", ItronService.serialNumber + "/" + ItronService.radioType);
         } finally {
-            ItronService.deviceModel = null;
+            ItronService.radioMac = null;
         }
     }
 
     @Test
     public void nothingStartsForARadioThatIsNotConfigured() throws Exception {
         Host.prepare();
-        ItronService.deviceModel = "";
+        ItronService.radioMac = "";
         assertNothingStarts(READS);
         assertNothingStarts("paramOMS", "paramWavenis", "paramAqua");
     }
@@ -145,14 +145,14 @@ public class HostCallTest {
     @Test
     public void withoutBackgroundLocationReadsShowTheDialogWhoseOKAsksForIt() throws Exception {
         Host.prepare(RADIOS);
-        ItronService.deviceModel = "00:11:22:33:44:99";
+        ItronService.radioMac = "00:11:22:33:44:99";
         shadowOf(Host.app()).denyPermissions(ACCESS_BACKGROUND_LOCATION);
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putInt("bg.Loc", 1).commit();
         DgRadio dgRadio;
         try {
             dgRadio = assertNothingStarts(READS);
         } finally {
-            ItronService.deviceModel = null;
+            ItronService.radioMac = null;
         }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);

@@ -43,8 +43,8 @@ public class ItronServiceTest {
             }
         }, new IntentFilter("com.meltanix.dgradio.update"), Context.RECEIVER_EXPORTED);
         // without the Itron licence DgRadio reads no Itron settings: set as it would
-        ItronService.deviceModel = MAC;
-        ItronService.deviceName = "IT";
+        ItronService.radioMac = MAC;
+        ItronService.radioName = "IT";
         ItronService.guid = "G1";
         ItronService.serialNumber = null;
         ItronService.radioType = 9;
@@ -186,7 +186,7 @@ public class ItronServiceTest {
         c.destroy();
 
         // connect errors are retried every 5 s: three tries for one meter, no limit for a scan
-        ItronService.deviceModel = "no mac";
+        ItronService.radioMac = "no mac";
         c = start(null);
         idle(12);
         assertEquals(3, driver.commands.size());

@@ -172,7 +172,7 @@ public class WavenisServiceTest {
     @Test
     public void delayedRetriesAndNoMeterInRangeIsSpokenOnceUntilTheMeterAnswers() throws Exception {
         Host.prepare();
-        WavenisService.meterId = MAC;
+        WavenisService.radioMac = MAC;
         WavenisService.radioChannel = "42";
         WavenisService.repeaterRoute = null;
         AtomicLongArray t = new AtomicLongArray(2);
