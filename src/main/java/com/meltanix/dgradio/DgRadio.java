@@ -967,7 +967,7 @@ public class DgRadio extends Activity implements View.OnClickListener
         // Clears the targeting that startWavenisService sets, so a manual start does not reuse
         // values from an earlier test reading. This reset happens even if the location check below
         // stops the start.
-        WavenisService.radioChannel=null;
+        WavenisService.meterId=null;
         WavenisService.repeaterRoute=null;
         WavenisService.hopCount=0;
 
@@ -1118,15 +1118,15 @@ public class DgRadio extends Activity implements View.OnClickListener
 
   /**
    * The service is stopped first so that it starts again after the static fields below are
-   * changed. MFactor is stored in radioChannel.
+   * changed. rowId is stored in radioChannel.
    */
-  public void startAquaService(String RSNR,int MFactor)
+  public void startAquaService(String RSNR,int rowId)
   {
     Intent intent=new Intent(this,AquaService.class);
     stopService(intent);
 
     AquaService.meterId=RSNR;
-    AquaService.radioChannel=MFactor;
+    AquaService.radioChannel=rowId;
 
     String str;
 
@@ -1146,7 +1146,7 @@ public class DgRadio extends Activity implements View.OnClickListener
   /**
    * Stops any running instance first so that it starts with the new serialNumber and radioType.
    */
-  public void startItronService(String RSNR,int radioType,int MFactor)
+  public void startItronService(String RSNR,int radioType,int rowId)
   {
     Intent intent=new Intent(this,ItronService.class);
     stopService(intent);
@@ -1173,13 +1173,13 @@ public class DgRadio extends Activity implements View.OnClickListener
    * The second argument goes to radioChannel and the third to meterIndex. Callers pass meterId and
    * rowId in these places.
    */
-  public void startSontexService(String RSNR,int radioChannel,int MFactor)
+  public void startSontexService(String RSNR,int radioChannel,int rowId)
   {
     Intent intent=new Intent(this,SontexService.class);
     stopService(intent);
 
     SontexService.meterId=RSNR;
-    SontexService.meterIndex=MFactor;
+    SontexService.meterIndex=rowId;
     SontexService.radioChannel=radioChannel;
 
     String str;
@@ -1196,20 +1196,20 @@ public class DgRadio extends Activity implements View.OnClickListener
   }
 
   /**
-   * RSNR is stored in radioChannel, deviationIndex in repeaterRoute and MFactor in hopCount.
+   * RSNR is stored in meterId, relay in repeaterRoute and rowId in hopCount.
    */
-  public void startWavenisService(String RSNR,String deviationIndex,int MFactor)
+  public void startWavenisService(String RSNR,String relay,int rowId)
   {
     Intent intent=new Intent(this,WavenisService.class);
     stopService(intent);
 
-    WavenisService.radioChannel=RSNR;
-    WavenisService.repeaterRoute=deviationIndex;
-    WavenisService.hopCount=MFactor;
+    WavenisService.meterId=RSNR;
+    WavenisService.repeaterRoute=relay;
+    WavenisService.hopCount=rowId;
 
     String str;
 
-    str=WavenisService.radioChannel;
+    str=WavenisService.meterId;
 
     logView.setText("RSNR: "+str);
 

@@ -35,7 +35,7 @@ public class WavenisService extends Service
 
     public static String radioMac;
     public static String radioName;
-    public static String radioChannel;
+    public static String meterId;
     public static String repeaterRoute;
     public static int hopCount;
     public static double latitude, longitude;
@@ -73,7 +73,7 @@ public class WavenisService extends Service
                     try {
                         readResponse(false);
                         String meterStatus = UtilsJNI.wavenisInitRadio(latitude, longitude,
-                            radioChannel, repeaterRoute, hopCount);
+                            meterId, repeaterRoute, hopCount);
                         if (!BarcodeUtils.isBlank(meterStatus)) {
                             // The no-meter message is spoken only once, until some other status
                             // or none clears the flag.
@@ -175,10 +175,10 @@ public class WavenisService extends Service
                                         showStatus(TextUtils.htmlEncode(lastResult).replace("\n", "<br/>"));
                                     showStatus(getString(R.string.Duration) + Double.toString(duration)
                                         + getString(R.string.s));
-                                    // With a channel set, the polling loop ends after this read,
-                                    // and the channel, route and hop count are cleared.
-                                    if (!BarcodeUtils.isBlank(radioChannel)) {
-                                        radioChannel = null;
+                                    // With a meter id set, the polling loop ends after this read,
+                                    // and the meter id, route and hop count are cleared.
+                                    if (!BarcodeUtils.isBlank(meterId)) {
+                                        meterId = null;
                                         repeaterRoute = null;
                                         hopCount = 0;
                                         keepRunning = false;
@@ -206,8 +206,8 @@ public class WavenisService extends Service
                                 // retries per attempt.
                                 if (level <= 0 || retriesLeft <= 0) {
                                     showStatus(getString(R.string.timeout_in_level) + " " + level);
-                                    if (!BarcodeUtils.isBlank(radioChannel)) {
-                                        radioChannel = null;
+                                    if (!BarcodeUtils.isBlank(meterId)) {
+                                        meterId = null;
                                         repeaterRoute = null;
                                         hopCount = 0;
                                         keepRunning = false;

@@ -67,7 +67,7 @@ public class HostCallTest {
         ItronService.radioMac = "00:11:22:33:44:99";
         try {
             assertStarted(start(act("readWavenis")), WavenisService.class);
-            assertEquals("123/7/3", WavenisService.radioChannel + "/" + WavenisService.repeaterRoute + "/" + WavenisService.hopCount);
+            assertEquals("123/7/3", WavenisService.meterId + "/" + WavenisService.repeaterRoute + "/" + WavenisService.hopCount);
             assertStarted(start(act("readAqua")), AquaService.class);
             assertEquals("123/3", AquaService.meterId + "/" + AquaService.radioChannel);
             assertStarted(start(act("readSontex")), SontexService.class);

@@ -131,7 +131,7 @@ public class WavenisServiceTest {
         for (String text : new String[] {"Read 12345678", "via R1;R2", "4711 m3", "Duration: 2.5", "1 meters read"})
             assertEquals(text, 1, logged(text));
         assertEquals(Arrays.asList("1 meters read"), shadowOf(tts).getSpokenTextList());
-        assertNull(WavenisService.radioChannel);
+        assertNull(WavenisService.meterId);
     }
 
     @Test
@@ -147,7 +147,7 @@ public class WavenisServiceTest {
             return null;
         });
         DgRadio dgRadio = main();
-        WavenisService.radioChannel = "99";
+        WavenisService.meterId = "99";
         dgRadio.wavenisToggle.performClick();
         ServiceController<WavenisService> s = start(shadowOf(Host.app()).getNextStartedService());
         assertTrue(Host.await(10, () -> t.get(1) != 0));
@@ -173,7 +173,7 @@ public class WavenisServiceTest {
     public void delayedRetriesAndNoMeterInRangeIsSpokenOnceUntilTheMeterAnswers() throws Exception {
         Host.prepare();
         WavenisService.radioMac = MAC;
-        WavenisService.radioChannel = "42";
+        WavenisService.meterId = "42";
         WavenisService.repeaterRoute = null;
         AtomicLongArray t = new AtomicLongArray(2);
         AtomicInteger n = new AtomicInteger();
