@@ -95,9 +95,9 @@ abstract public class BluetoothSerialThread extends Thread {
      * Returns false when Bluetooth is off or missing. The device is resolved only once, so a
      * different mac is ignored until disconnect clears it.
      */
-    public boolean prepare(Context context, String mac, String model) {
+    public boolean prepare(Context context, String mac, String name) {
         this.context = context;
-        deviceName = model != null && !model.isEmpty() ? model + " (" + mac + ")" : mac;
+        deviceName = name != null && !name.isEmpty() ? name + " (" + mac + ")" : mac;
         if (adapter == null) {
             adapter = BluetoothAdapter.getDefaultAdapter();
         }

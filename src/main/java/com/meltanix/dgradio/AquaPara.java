@@ -164,10 +164,10 @@ public class AquaPara extends Activity implements View.OnClickListener {
 							.put("RSNR", znrModuleEdit.getText().toString())
 							.put("value", zw1StandEdit.getText().toString())
 							.put("digits", Integer.toString(digitsSpinner.getSelectedItemPosition() + 4) + "0");
-					int password = Integer.parseInt(znrModuleEdit.getText().toString());
+					int module = Integer.parseInt(znrModuleEdit.getText().toString());
 					byte[] bytes;
 
-					String msg = UtilsJNI.aquaInitPara(factor, form.toString(), AquaService.latitude, password, channelNo);
+					String msg = UtilsJNI.aquaInitPara(factor, form.toString(), AquaService.latitude, module, channelNo);
 					if (!BarcodeUtils.isBlank(msg)) {
 						logView.post(new AquaAppendLogTask(this, msg));
 					} else {

@@ -2,5 +2,5 @@ package com.meltanix.dgradio;
 
 public class NDK
 {
-	public static native void init(String tryProcessList, String tryMasterKeyDecryption, String activateMonitoring, String manualMode);
+	public static native void init(String locale, String serial, String ndkId, String dataPath);
 }

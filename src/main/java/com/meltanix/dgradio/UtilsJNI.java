@@ -10,8 +10,8 @@ public class UtilsJNI {
 	public static native String processMeter(final byte[] data);
 	
     // Related to getting OMS Parameters
-    public static native void omsInitPara(final int factor, final String password, final String aesKey,
-    		final boolean reverseKey, final int time, final String relay, final String stand);
+    public static native void omsInitPara(final int factor, final String module, final String stand,
+    		final boolean reverseKey, final int channel, final String scale, final String fixedDate);
     /**
      * Takes the bytes read from the link and returns the frame to write next. An empty array is
      * passed for the first call.
@@ -19,9 +19,9 @@ public class UtilsJNI {
     public static native byte[] omsProceedPara(final byte[] receivedBytes);
 
     public static native void omsInitRadio(final boolean reverseKey);
-    public static native void omsInitParaRead(boolean reverseKey, int readTime);
+    public static native void omsInitParaRead(boolean reverseKey, int channel);
 
-	public static native void wavenisInitPara(final int factor, final String password, final double stand, final int channelNo);
+	public static native void wavenisInitPara(final int factor, final String module, final double stand, final int channelNo);
     public static native byte[] wavenisProceedPara(final byte[] receivedBytes);
     /**
      * Returns the acknowledgement frame that WavenisPara writes after every non-empty processed
@@ -30,14 +30,14 @@ public class UtilsJNI {
     public static native byte[] wavenisSendReceivedOK();
 	public static native byte[] wavenisProceedRadio(final byte[] receivedBytes);
 	public static native String wavenisInitRadio(final double latitude, final double longitude, 
-			String password, String jsonData, int channelNo);
+			String meterId, String repeaterRoute, int channelNo);
 
     // Related to getting Aqua Parameters
     public static native String aquaInitPara(final int factor, final String jsonMis, 
-    		double latitude, int password, int channelNo);
+    		double latitude, int module, int channelNo);
     public static native byte[] aquaProceedPara(final byte[] receivedBytes);
 
-    public static native String aquaInitRadio(final double latitude, final double longitude, String jsonMis, int channelNo);
+    public static native String aquaInitRadio(final double latitude, final double longitude, String meterId, int channelNo);
 	public static native byte[] aquaProceedRadio(final byte[] receivedBytes);
 
 	/**
@@ -45,7 +45,7 @@ public class UtilsJNI {
 	 * "NoMeterInRange" and "delayed" specially, and passes firstRun as reset.
 	 */
 	public static native String sontexInitRadio(final double latitude, final double longitude, 
-			String xmlData, int meterIndex, int channelNo, boolean reset);
+			String meterId, int meterIndex, int channelNo, boolean reset);
 	/**
 	 * The result is empty while a frame is incomplete. Otherwise it is status, text length, text,
 	 * then the frame to send.
@@ -54,6 +54,6 @@ public class UtilsJNI {
 
 	public static native void itronInitSingleRadio(int channelNo);
     public static native String itronInitRadio(final double latitude, final double longitude);
-	public static native String itronProcessData(final String datapath);
+	public static native String itronProcessData(final String json);
 
 }

@@ -163,7 +163,7 @@ public class WavenisPara extends Activity implements View.OnClickListener {
 				if (connect(true)) {
 					int level = 0;
 					int factor = factorSpinner.getSelectedItemPosition();
-					String password = moduleEdit.getText().toString();
+					String module = moduleEdit.getText().toString();
 					String stand = standEdit.getText().toString(), msg;
 					double standValue = 0;
 					try { 
@@ -175,7 +175,7 @@ public class WavenisPara extends Activity implements View.OnClickListener {
 					int channelNo = channelSpinner.getSelectedItemPosition() + 1;
 					byte[] bytes;
 
-				    UtilsJNI.wavenisInitPara(factor, password, standValue, channelNo);
+				    UtilsJNI.wavenisInitPara(factor, module, standValue, channelNo);
 				    Thread.sleep(1000);
 				    
 					bytes = UtilsJNI.wavenisProceedPara(new byte[0]);
