@@ -11,18 +11,16 @@ public final class AppendBoldLogTask implements Runnable {
     public final WavenisPara.MeterInstaller owner;
     public final String text;
 
-    public AppendBoldLogTask(WavenisPara.MeterInstaller meterInstaller, String str) {
+    public AppendBoldLogTask(WavenisPara.MeterInstaller meterInstaller, String text) {
         this.owner = meterInstaller;
-        this.text = str;
+        this.text = text;
     }
 
     @Override
     public final void run() {
-        WavenisPara.MeterInstaller meterInstaller = this.owner;
-        String str = this.text;
         // The newline is added as plain text, since HTML parsing would treat it as whitespace.
-        meterInstaller.para.logView.append("\n");
-        meterInstaller.para.logView.append(Html.fromHtml("<b>" + str.trim() + "</b>"));
-        meterInstaller.para.logScroll.post(new WavenisScrollRunnable2(meterInstaller));
+        owner.para.logView.append("\n");
+        owner.para.logView.append(Html.fromHtml("<b>" + text.trim() + "</b>"));
+        owner.para.logScroll.post(new WavenisScrollRunnable2(owner));
     }
 }

@@ -10,18 +10,16 @@ public final class AppendLogTask implements Runnable {
     public final WavenisPara.MeterInstaller owner;
     public final String text;
 
-    public AppendLogTask(WavenisPara.MeterInstaller meterInstaller, String str) {
+    public AppendLogTask(WavenisPara.MeterInstaller meterInstaller, String text) {
         this.owner = meterInstaller;
-        this.text = str;
+        this.text = text;
     }
 
     @Override
     public final void run() {
-        WavenisPara.MeterInstaller meterInstaller = this.owner;
-        String str = this.text;
-        if (str == null)
+        if (text == null)
             return; // an error without a message adds no line
-        meterInstaller.para.logView.append("\n" + str.trim());
-        meterInstaller.para.logScroll.post(new WavenisScrollRunnable(meterInstaller));
+        owner.para.logView.append("\n" + text.trim());
+        owner.para.logScroll.post(new WavenisScrollRunnable(owner));
     }
 }

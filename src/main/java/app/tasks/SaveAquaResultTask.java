@@ -1,5 +1,6 @@
 package app.tasks;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import app.barcode.BarcodeUtils;
@@ -39,7 +40,7 @@ public class SaveAquaResultTask implements Runnable {
         BarcodeUtils.appendLog(AppHelper.getDataPath(owner.para) + "radioinstall.csv", result);
 
         // The CSV line is already written when RESULT_OK is set.
-        owner.para.setResult(-1, new Intent()
+        owner.para.setResult(Activity.RESULT_OK, new Intent()
                 .putExtra("RSNR", owner.para.znrModuleEdit.getText().toString())
                 .putExtra("factor", factor)
                 .putExtra("channel", channel)

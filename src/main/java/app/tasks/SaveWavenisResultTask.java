@@ -1,5 +1,6 @@
 package app.tasks;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import app.barcode.BarcodeUtils;
@@ -14,23 +15,21 @@ import com.meltanix.dgradio.WavenisPara;
 public final class SaveWavenisResultTask implements Runnable {
     public final WavenisPara wavenisPara;
 
-    public SaveWavenisResultTask(WavenisPara wavenisPara2) {
-        this.wavenisPara = wavenisPara2;
+    public SaveWavenisResultTask(WavenisPara wavenisPara) {
+        this.wavenisPara = wavenisPara;
     }
 
     @Override
     public final void run() {
-        WavenisPara wavenisPara2 = this.wavenisPara;
-        wavenisPara2.cancelButton.setText(17039370);
-        String num = Integer.toString(wavenisPara2.factorSpinner.getSelectedItemPosition());
+        wavenisPara.cancelButton.setText(android.R.string.ok);
+        String factor = Integer.toString(wavenisPara.factorSpinner.getSelectedItemPosition());
         // Channel is stored one-based (spinner position 0 gives "1"). Factor keeps the zero-based
         // position.
-        String num2 = Integer.toString(wavenisPara2.channelSpinner.getSelectedItemPosition() + 1);
+        String channel = Integer.toString(wavenisPara.channelSpinner.getSelectedItemPosition() + 1);
         // Column order: znrEdit; moduleEdit; literal 11; standEdit; factor; channel.
-        String line = wavenisPara2.znrEdit.getText().toString() + ";" + wavenisPara2.moduleEdit.getText().toString()
-                + ";11;" + wavenisPara2.standEdit.getText().toString() + ";" + num + ";" + num2;
-        BarcodeUtils.appendLog(AppHelper.getDataPath(wavenisPara2) + "radioinstall.csv", line);
-        // -1 is Activity.RESULT_OK.
-        wavenisPara2.setResult(-1, new Intent().putExtra("RSNR", wavenisPara2.moduleEdit.getText().toString()).putExtra("factor", num).putExtra("channel", num2).putExtra("relay", wavenisPara2.relayEdit.getText().toString()));
+        String line = wavenisPara.znrEdit.getText().toString() + ";" + wavenisPara.moduleEdit.getText().toString()
+                + ";11;" + wavenisPara.standEdit.getText().toString() + ";" + factor + ";" + channel;
+        BarcodeUtils.appendLog(AppHelper.getDataPath(wavenisPara) + "radioinstall.csv", line);
+        wavenisPara.setResult(Activity.RESULT_OK, new Intent().putExtra("RSNR", wavenisPara.moduleEdit.getText().toString()).putExtra("factor", factor).putExtra("channel", channel).putExtra("relay", wavenisPara.relayEdit.getText().toString()));
     }
 }

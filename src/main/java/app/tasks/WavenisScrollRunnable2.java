@@ -14,7 +14,6 @@ public final class WavenisScrollRunnable2 implements Runnable {
 
     @Override
     public final void run() {
-        WavenisPara.MeterInstaller meterInstaller = this.owner;
-        meterInstaller.para.logScroll.smoothScrollTo(0, meterInstaller.para.logView.getBottom());
+        owner.para.logScroll.smoothScrollTo(0, owner.para.logView.getBottom());
     }
 }
