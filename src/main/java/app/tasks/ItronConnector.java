@@ -33,7 +33,7 @@ public final class ItronConnector implements Runnable {
                 String radioName = ItronService.radioName;
                 // Status label is "name (mac)" when a device name is set, otherwise just the MAC.
                 String name = radioName != null && !radioName.isEmpty()
-                        ? ItronService.radioName + " (" + ItronService.radioMac + ")"
+                        ? radioName + " (" + ItronService.radioMac + ")"
                         : ItronService.radioMac;
                 service.logMessage(service.getString(R.string.connecting) + " " + name);
                 try {

@@ -80,8 +80,7 @@ public class AquaService extends Service implements LocationListener, TextToSpee
   @Override
   public void onDestroy() {
     locationManager.removeUpdates(this);
-    Thread readerThread = reader;
-    if (readerThread != null) {
+    if (reader != null) {
       // Blocks until run finishes, which also calls stopSelf.
       reader.interrupt(); 
       try {
@@ -246,8 +245,7 @@ public class AquaService extends Service implements LocationListener, TextToSpee
                   }
                 } else {
                   if (end > 0 && end < SystemClock.elapsedRealtime()) {
-                    String errString1 = getString(R.string.timeout_in_level) + " " + levelNum;
-                    showStatus(errString1);
+                    showStatus(getString(R.string.timeout_in_level) + " " + levelNum);
                     if (!BarcodeUtils.isBlank(meterId)) {
                       meterId = "";
                       initMeter = false;

@@ -303,7 +303,6 @@ public class DgRadio extends Activity implements View.OnClickListener
         // Cleared so refreshButtonStates does not finish the activity at once because of a running
         // flag left from an earlier read.
         OMSService.running=WavenisService.running=AquaService.running=false;
-        String SontexName=SontexService.radioMac;
 
         // Each act runs only when loadRadios found a radio for that type. With a blank address,
         // nothing is started or opened.
@@ -1048,7 +1047,6 @@ public class DgRadio extends Activity implements View.OnClickListener
         ItronService.serialNumber=null;
         // Type 9 matches the default meterId that onActivityResult uses for Itron test readings.
         ItronService.radioType=9;
-        String strSensusTyp=ItronService.radioMac;
 
         if(!requireBackgroundLocation(false))return;
 
@@ -1128,13 +1126,9 @@ public class DgRadio extends Activity implements View.OnClickListener
     AquaService.meterId=RSNR;
     AquaService.radioChannel=rowId;
 
-    String str;
-
-    str=AquaService.meterId;
-
     // Only replaces the view. logText is kept, so the next log broadcast brings back the earlier
     // log.
-    logView.setText("RSNR: "+str);
+    logView.setText("RSNR: "+AquaService.meterId);
 
     if(requireBackgroundLocation(false))
     {
@@ -1152,15 +1146,10 @@ public class DgRadio extends Activity implements View.OnClickListener
     stopService(intent);
 
     ItronService.serialNumber=RSNR;
-    String strSensusTyp=ItronService.radioMac;
 
     ItronService.radioType=radioType;
 
-    String str;
-
-    str=ItronService.serialNumber;
-
-    logView.setText("RSNR: "+str);
+    logView.setText("RSNR: "+ItronService.serialNumber);
 
     if(requireBackgroundLocation(false))
     {
@@ -1182,11 +1171,7 @@ public class DgRadio extends Activity implements View.OnClickListener
     SontexService.meterIndex=rowId;
     SontexService.radioChannel=radioChannel;
 
-    String str;
-
-    str=SontexService.meterId;
-
-    logView.setText("RSNR: "+str);
+    logView.setText("RSNR: "+SontexService.meterId);
 
     if(requireBackgroundLocation(false))
     {
@@ -1207,11 +1192,7 @@ public class DgRadio extends Activity implements View.OnClickListener
     WavenisService.repeaterRoute=relay;
     WavenisService.hopCount=rowId;
 
-    String str;
-
-    str=WavenisService.meterId;
-
-    logView.setText("RSNR: "+str);
+    logView.setText("RSNR: "+WavenisService.meterId);
 
     if(requireBackgroundLocation(false))
     {

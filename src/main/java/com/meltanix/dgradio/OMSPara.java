@@ -376,7 +376,7 @@ public class OMSPara extends Activity implements View.OnClickListener, View.OnLo
                 return;
             // A write that already took longer than wait returns at once.
             if (delay > 0)
-                Thread.sleep((int) delay);
+                Thread.sleep(delay);
         }
 
         @Override
@@ -510,10 +510,9 @@ public class OMSPara extends Activity implements View.OnClickListener, View.OnLo
                                 }
                                 String msg;
                                 if (ok) {
-                                    byte[] prev = null;
                                     // The first frame's level prefix is logged and stripped; only
                                     // the remainder is written.
-                                    prev = consumeResponse(data, false);
+                                    byte[] prev = consumeResponse(data, false);
                                     writeBytes(prev);
 
                                     // Each frame gets 2000 ms for an answer; the window restarts
@@ -604,8 +603,7 @@ public class OMSPara extends Activity implements View.OnClickListener, View.OnLo
                                 }
                                 String msg;
                                 if (ok) {
-                                    byte[] prev = null;
-                                    prev = consumeResponse(data, false);
+                                    byte[] prev = consumeResponse(data, false);
                                     writeBytes(prev);
 
                                     long deadline = 2000 + System.currentTimeMillis();
@@ -845,7 +843,7 @@ public class OMSPara extends Activity implements View.OnClickListener, View.OnLo
                 SharedPreferences.Editor editor = PreferenceManager
                         .getDefaultSharedPreferences(this).edit();
                 editor.putInt("iFactor",
-                        (int) spFactor.getSelectedItemPosition());
+                        spFactor.getSelectedItemPosition());
                 editor.putString("ZNRModule", edZNRModule.getText()
                         .toString());
                 editor.apply();
@@ -920,7 +918,7 @@ public class OMSPara extends Activity implements View.OnClickListener, View.OnLo
         factor = getIntent().getStringExtra("factor");
         // The "factor" extra is a factor, so one is added for the spinner position. The saved
         // "iFactor" is already a position, with a default of 1 (factor 0).
-        spFactor.setSelection(BarcodeUtils.isBlank(factor) ? (int) PreferenceManager
+        spFactor.setSelection(BarcodeUtils.isBlank(factor) ? PreferenceManager
                 .getDefaultSharedPreferences(this).getInt(
                         "iFactor", 1) : Integer.parseInt(factor) + 1);
 
