@@ -21,6 +21,6 @@ public final class AppendBoldLogTask implements Runnable {
         // The newline is added as plain text, since HTML parsing would treat it as whitespace.
         owner.para.logView.append("\n");
         owner.para.logView.append(Html.fromHtml("<b>" + text.trim() + "</b>"));
-        owner.para.logScroll.post(new WavenisScrollRunnable2(owner));
+        owner.para.logScroll.post(new WavenisScrollRunnable(owner));
     }
 }

@@ -3,7 +3,8 @@ package app.tasks;
 import com.meltanix.dgradio.WavenisPara;
 
 /**
- * Scrolls the installer log to the bottom of its text view. AppendLogTask posts it.
+ * Scrolls the installer log to the bottom of its text view. AppendLogTask and AppendBoldLogTask
+ * post it.
  */
 public final class WavenisScrollRunnable implements Runnable {
     public final WavenisPara.MeterInstaller owner;
