@@ -141,7 +141,7 @@ public class AquaService extends Service implements LocationListener, TextToSpee
       boolean noMeterShown = false;
       int metersRead = 0;
       long end;
-      byte buf1[];
+      byte received[];
       try {
         // A blank meter id keeps reading meters until interruption or a failed prepare; a set id
         // ends the loop once that meter is done or given up.
@@ -191,18 +191,18 @@ public class AquaService extends Service implements LocationListener, TextToSpee
               end = SystemClock.elapsedRealtime() + 20000;
               int levelNum = 0;
               while (hasData && !isInterrupted()) {
-                buf1 = readResponse(true);
-                if (buf1.length > 0) {
+                received = readResponse(true);
+                if (received.length > 0) {
                   end = SystemClock.elapsedRealtime() + 20000;
-                  showStatus("< " + new String(buf1));
-                  byte buf2[] = UtilsJNI.aquaProceedRadio(buf1);
+                  showStatus("< " + new String(received));
+                  byte reply[] = UtilsJNI.aquaProceedRadio(received);
                   // An empty result keeps reading without touching the state byte.
-                  if (buf2.length == 0)
+                  if (reply.length == 0)
                     continue;
                   // The last byte gives the state: '0' ends the session, '2' means a meter was read
-                  if (buf2[buf2.length - 1] == '0') {
-                    if (buf2.length > 1)
-                      showStatus(new String(buf2, 0, buf2.length - 1));
+                  if (reply[reply.length - 1] == '0') {
+                    if (reply.length > 1)
+                      showStatus(new String(reply, 0, reply.length - 1));
                     // With a meter id set, delayNum starting at 3 lets three session ends pass;
                     // the fourth stops the loop.
                     if (!BarcodeUtils.isBlank(meterId) && delayNum-- <= 0) {
@@ -211,11 +211,11 @@ public class AquaService extends Service implements LocationListener, TextToSpee
                     }
                     resetMeter();
                     continue main_loop;
-                  } else if (buf2[buf2.length - 1] == '2') {
+                  } else if (reply[reply.length - 1] == '2') {
                     metersRead++;
                     soundPool.play(popSoundId, 1, 1, 0, 0, 1);
-                    showStatus("> " + new String(buf2, 0, buf2.length - 1));
-                    writeWithoutLastByte(buf2);
+                    showStatus("> " + new String(reply, 0, reply.length - 1));
+                    writeWithoutLastByte(reply);
                     try {
                       // The promise is finalized whether or not a string came back; on an error,
                       // result keeps its previous value, which is then shown if there is one.
@@ -225,8 +225,8 @@ public class AquaService extends Service implements LocationListener, TextToSpee
                       if (!err.isEmpty())
                         throw new Exception(err);
                       result = res;
-                    } catch (Exception ex3) {
-                      showStatus(ex3.getMessage());
+                    } catch (Exception ex) {
+                      showStatus(ex.getMessage());
                     }
                     if (result != null)
                       showStatus(TextUtils.htmlEncode(result).replace("\n", "<br/>"));
@@ -238,9 +238,9 @@ public class AquaService extends Service implements LocationListener, TextToSpee
                   } else {
                     // Counts intermediate replies so a timeout can report the level it stopped at.
                     levelNum++;
-                    if (buf2.length > 1) {
-                      showStatus("> " + new String(buf2, 0, buf2.length - 1));
-                      writeWithoutLastByte(buf2);
+                    if (reply.length > 1) {
+                      showStatus("> " + new String(reply, 0, reply.length - 1));
+                      writeWithoutLastByte(reply);
                     }
                   }
                 } else {
@@ -256,8 +256,8 @@ public class AquaService extends Service implements LocationListener, TextToSpee
                 }
               }
             }
-          } catch (IOException ex2) {
-            showStatus(ex2.getMessage());
+          } catch (IOException ex) {
+            showStatus(ex.getMessage());
             BarcodeUtils.speak(tts, getString(R.string.BTConnectionProblems));
             disconnect();
             pause(5000);

@@ -56,7 +56,7 @@ public class SontexService extends Service implements
     public MeterReader readerThread;
     
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null; // not allow binding
     }
 
