@@ -291,7 +291,7 @@ public class DgRadio extends Activity implements View.OnClickListener
 
       if(null!=act)
       {
-        String zRsnr=getIntent().getStringExtra("ZNR");
+        String znr=getIntent().getStringExtra("ZNR");
         String rsnr=getIntent().getStringExtra("RSNR");
         String channel=getIntent().getStringExtra("channel");
         String meterFactor=getIntent().getStringExtra("factor");
@@ -338,7 +338,7 @@ public class DgRadio extends Activity implements View.OnClickListener
           startActivityForResult(new Intent(this,OMSPara.class)
             .putExtra("RSNR",rsnr)
             .putExtra("factor",meterFactor)
-            .putExtra("ZNR",zRsnr)
+            .putExtra("ZNR",znr)
             .putExtra("channel",channel),4);
         }
         else if(act.equals("paramWavenis") && !BarcodeUtils.isBlank(WavenisPara.radioMac))
@@ -346,7 +346,7 @@ public class DgRadio extends Activity implements View.OnClickListener
           startActivityForResult(new Intent(this,WavenisPara.class)
             .putExtra("RSNR",rsnr)
             .putExtra("factor",meterFactor)
-            .putExtra("ZNR",zRsnr)
+            .putExtra("ZNR",znr)
             .putExtra("relay",relay)
             .putExtra("channel",channel),5);
         }
@@ -355,7 +355,7 @@ public class DgRadio extends Activity implements View.OnClickListener
           startActivityForResult(new Intent(this,AquaPara.class)
             .putExtra("RSNR",rsnr)
             .putExtra("factor",meterFactor)
-            .putExtra("ZNR",zRsnr)
+            .putExtra("ZNR",znr)
             .putExtra("digits",digits)
             .putExtra("channel",channel),6);
         }
