@@ -516,31 +516,26 @@ public class ItronService extends Service implements LocationListener, TextToSpe
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			ItronServiceApi boundApi;
-
 			if(service == null) {
-				boundApi = null;
+				driverApi = null;
 			} else {
 				// Uses the local object when the driver runs in this process, otherwise a binder
 				// proxy.
 				IInterface localInterface = service.queryLocalInterface("com.itron.wh.androiddriver.service.aidl.IItronServiceApi");
-				boundApi = localInterface != null && localInterface instanceof ItronServiceApi
+				driverApi = localInterface != null && localInterface instanceof ItronServiceApi
 						? (ItronServiceApi) localInterface
 						: new ItronServiceApi.Stub.Proxy(service);
 			}
-			driverApi = boundApi;
 
 			try {
 				JSONObject dataEx = new JSONObject();
 				dataEx.put("ATS", true);
-				String settings = dataEx.toString();
-				ItronServiceApi api = driverApi;
 
-				if(api == null) {
+				if(driverApi == null) {
 					throw new RemoteException("Service not bound!");
 				}
 
-				api.setDriverSettings(settings);
+				driverApi.setDriverSettings(dataEx.toString());
 				logToUi("Itron " + getString(R.string.connected));
 			} catch (RemoteException e) {
 				logToUi("Unable to set Driver settings");
